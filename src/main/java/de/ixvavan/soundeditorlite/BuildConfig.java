@@ -1,0 +1,5 @@
+package de.ixvavan.soundeditorlite;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
