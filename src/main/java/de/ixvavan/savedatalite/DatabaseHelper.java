@@ -40,7 +40,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public DatabaseHelper(Context context) {
  
     	super(context, DB_NAME, null, 1);
-    	DB_PATH = "/data/data/"+context.getPackageName()+"/databases/";
+    	DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
         mContext = context;
     }	
  

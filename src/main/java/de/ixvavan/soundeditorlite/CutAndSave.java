@@ -65,9 +65,8 @@ public class CutAndSave {
 		try{
 			mp.setDataSource(this.pathIn);
 			mp.prepare();
-			// Integer division of the milliseconds keeps only whole seconds: 3500 ms gives 3.0.
 			// The result stays 0.0 if the player cannot open or prepare the file.
-			seconds = mp.getDuration()/1000;
+			seconds = mp.getDuration()/1000.0;
 		}
 		catch(Exception e){
 			//TODO print duration not possible message
@@ -86,12 +85,11 @@ public class CutAndSave {
 			File outputFile = new File(outputFilePath);
 			double seconds = getDuration();
 			int totalFrames = cw.getNumFrames();
-			// Average frame rate over the whole file, truncated: 1500 frames over 30 s gives 50.
-			int FramesPerSecond = (int) (totalFrames/seconds);
-			// The cast applies to the seconds before the multiply, so fractions of a second are
-			// dropped: 2.7 s at 40 frames per second gives frame 80.
-			int startFrame = (int)startSecond * FramesPerSecond;
-			int endFrame = (int)endSecond * FramesPerSecond;
+			// Average frame rate over the whole file: 1500 frames over 30 s gives 50, and 2.7 s then
+			// gives frame 135.
+			double FramesPerSecond = totalFrames/seconds;
+			int startFrame = (int)(startSecond * FramesPerSecond);
+			int endFrame = (int)(endSecond * FramesPerSecond);
 			int numFrames = endFrame - startFrame;
 			
 			cw.WriteFile(outputFile, startFrame, numFrames);
@@ -110,9 +108,9 @@ public class CutAndSave {
 			File outputFile = new File(outputFilePath);
 			double seconds = getDuration();
 			int totalFrames = amr.getNumFrames();
-			int FramesPerSecond = (int) (totalFrames/seconds);
-			int startFrame = (int)startSecond * FramesPerSecond;
-			int endFrame = (int)endSecond * FramesPerSecond;
+			double FramesPerSecond = totalFrames/seconds;
+			int startFrame = (int)(startSecond * FramesPerSecond);
+			int endFrame = (int)(endSecond * FramesPerSecond);
 			int numFrames = endFrame - startFrame;
 			
 			amr.WriteFile(outputFile, startFrame, numFrames);
@@ -132,9 +130,9 @@ public class CutAndSave {
 			File outputFile = new File(outputFilePath);
 			double seconds = getDuration();
 			int totalFrames = mp3.getNumFrames();
-			int FramesPerSecond = (int) (totalFrames/seconds);
-			int startFrames = (int)startSecond * FramesPerSecond;
-			int endFrames = (int)endSecond * FramesPerSecond;
+			double FramesPerSecond = totalFrames/seconds;
+			int startFrames = (int)(startSecond * FramesPerSecond);
+			int endFrames = (int)(endSecond * FramesPerSecond);
 			int numFrames = endFrames - startFrames;
 			
 			mp3.WriteFile(outputFile, startFrames, numFrames);

@@ -86,11 +86,11 @@ public class PlaySoundFiles extends ExpandableListActivity{
 	private List<ArrayList<HashMap<String, String>>> setChildList(){
 
 		ArrayList<ArrayList<HashMap<String, String>>> childList = new ArrayList<ArrayList<HashMap<String,String>>>();
-		ArrayList<String> folderList = getFolderArray();
-		// Child lists are paired with groups by index, so the i-th folder on disk fills the i-th
-		// group named in the resources.
-		for(int i = 0; i < folderList.size(); i++){
-			ArrayList<String> fileList = getFileArray(folderList.get(i).toString());
+		String[] groups = getResources().getStringArray(R.array.grouplist_array);
+		// Child lists are paired with groups by index, so each group lists the files of its own
+		// folder.
+		for(int i = 0; i < groups.length; i++){
+			ArrayList<String> fileList = getFileArray(groups[i]);
 			ArrayList<HashMap<String, String>> secList = new ArrayList<HashMap<String,String>>();
 			for(int n = 0; n < fileList.size(); n++){
 				HashMap<String, String> child = new HashMap<String, String>();
@@ -111,11 +111,7 @@ public class PlaySoundFiles extends ExpandableListActivity{
 	    // A missing folder gives null and leaves the list empty.
 	    if(file != null){
 		    for(int f = 0; f < file.length; f++){
-		       String[] tempList = file[f].toString().split("/");
-		       // Index 6 assumes a fixed path depth. A path such as
-		       // "/mnt/sdcard/omdsoundeditor/sounds/folder/a.wav" splits into seven parts, with
-		       // the file name last.
-		       String fileName = tempList[6].toString();
+		       String fileName = file[f].getName();
 		       fileList.add(fileName);  
 		    }
 	    }
@@ -131,10 +127,7 @@ public class PlaySoundFiles extends ExpandableListActivity{
 	    File[] file = feil.listFiles();
 	    if(file != null){
 		    for(int i = 0; i < file.length; i++){
-		       String[] tempList = file[i].toString().split("/");
-		       // Index 5 picks the folder name, under the same path-depth assumption as the file
-		       // list.
-		       String folderName = tempList[5].toString();
+		       String folderName = file[i].getName();
 		       folderList.add(folderName);  
 		    }
 		    
@@ -247,10 +240,9 @@ public class PlaySoundFiles extends ExpandableListActivity{
 	private void setAsRingtone(String path){
     	//Register the file in the media store and make it the default ringtone
     	int nameSeparator = path.lastIndexOf("/");
-		// The separator is kept: "/sdcard/x/beep.mp3" yields "/beep.mp3", the title "/beep" and
-		// the MIME type "audio/mp3". A name without a dot throws, and the caller turns that into a
-		// toast.
-		String fileTotalName = path.substring(nameSeparator);
+		// "/sdcard/x/beep.mp3" yields "beep.mp3", the title "beep" and the MIME type "audio/mp3".
+		// A name without a dot throws, and the caller turns that into a toast.
+		String fileTotalName = path.substring(nameSeparator + 1);
 		int pointer = fileTotalName.lastIndexOf(".");
 		String fileName = fileTotalName.substring(0, pointer);
 		String fileType = fileTotalName.substring(pointer+1);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -88,6 +89,8 @@ public class SoundEditorPlayer extends Activity implements View.OnClickListener 
 	 */
 	private double startPoint = 0.0;
 	private double endPoint = 0.0;
+	/** Previews and cuts go where the recorder, the list and the main screen keep the sounds. */
+	private String soundsPath = Environment.getExternalStorageDirectory() + "/omdsoundeditor/sounds/";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -1104,7 +1107,7 @@ public class SoundEditorPlayer extends Activity implements View.OnClickListener 
 	private void cutAudioTrack(String sampleName, double start, double end) {
 		// Cutting the File
 
-		String cutFile = "/mnt/sdcard/omdsoundeditor/sounds/" + sampleName;
+		String cutFile = soundsPath + sampleName;
 		CutAndSave cns = new CutAndSave(this.path, cutFile, start, end);
 
 		cns.startSave();
@@ -1112,11 +1115,11 @@ public class SoundEditorPlayer extends Activity implements View.OnClickListener 
 		// Delete Sampletrack
 		String tempFileName = "";
 		if (this.fileName.endsWith(".wav")) {
-			tempFileName = "/mnt/sdcard/omdsoundeditor/sounds/sampletest.wav";
+			tempFileName = soundsPath + "sampletest.wav";
 		} else if (this.fileName.endsWith(".3gp")) {
-			tempFileName = "/mnt/sdcard/omdsoundeditor/sounds/sampletest.3gp";
+			tempFileName = soundsPath + "sampletest.3gp";
 		} else if (this.fileName.endsWith(".mp3")) {
-			tempFileName = "/mnt/sdcard/omdsoundeditor/sounds/sampletest.mp3";
+			tempFileName = soundsPath + "sampletest.mp3";
 		}
 
 		File tempFile = new File(tempFileName);
@@ -1136,11 +1139,11 @@ public class SoundEditorPlayer extends Activity implements View.OnClickListener 
 		String cutFile = "";
 
 		if (this.fileName.endsWith(".wav")) {
-			cutFile = "/mnt/sdcard/omdsoundeditor/sounds/sampletest.wav";
+			cutFile = soundsPath + "sampletest.wav";
 		} else if (this.fileName.endsWith(".3gp")) {
-			cutFile = "/mnt/sdcard/omdsoundeditor/sounds/sampletest.3gp";
+			cutFile = soundsPath + "sampletest.3gp";
 		} else if (this.fileName.endsWith(".mp3")) {
-			cutFile = "/mnt/sdcard/omdsoundeditor/sounds/sampletest.mp3";
+			cutFile = soundsPath + "sampletest.mp3";
 		}
 
 		CutAndSave cns = new CutAndSave(this.path, cutFile, start, end);
@@ -1160,11 +1163,11 @@ public class SoundEditorPlayer extends Activity implements View.OnClickListener 
 
 			String cutFile = "";
 			if (this.fileName.endsWith(".wav")) {
-				cutFile = "/mnt/sdcard/omdsoundeditor/sounds/sampletest.wav";
+				cutFile = soundsPath + "sampletest.wav";
 			} else if (this.fileName.endsWith(".3gp")) {
-				cutFile = "/mnt/sdcard/omdsoundeditor/sounds/sampletest.3gp";
+				cutFile = soundsPath + "sampletest.3gp";
 			} else if (this.fileName.endsWith(".mp3")) {
-				cutFile = "/mnt/sdcard/omdsoundeditor/sounds/sampletest.mp3";
+				cutFile = soundsPath + "sampletest.mp3";
 			}
 
 			samplePlayer.setDataSource(cutFile);
