@@ -42,8 +42,10 @@ public class SaveWAVFile {
 	 * Throws where the microphone cannot be opened or does not start recording.
 	 */
 	public void startRecording() {
-		final int bufferSize = AudioRecord.getMinBufferSize(RECORDER_RATE,
-				AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+		int frameSize = CHANNELS * BITS / 8;
+		// AudioRecord takes a buffer of whole frames, at least the smallest that it names.
+		final int bufferSize = (AudioRecord.getMinBufferSize(RECORDER_RATE, AudioFormat.CHANNEL_IN_STEREO,
+				AudioFormat.ENCODING_PCM_16BIT) + frameSize - 1) / frameSize * frameSize;
 		recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, RECORDER_RATE,
 				AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 		recorder.startRecording();

@@ -70,17 +70,13 @@ public class SoundEditorPlayerTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 10, 0));
 	}
 
-	private static void passTime(int ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	@Test
 	public void playsPausesStopsAndSeeks() {
 		SoundEditorPlayer player = open(wav);
 		MediaPlayer sound = players.get(0);
 		tap(player.findViewById(R.id.soundeditorplayer_startbutton));
 		assertTrue(sound.isPlaying());
-		passTime(1500);
+		TestSupport.passTime(1500);
 		assertTrue(((TextView) player.findViewById(R.id.soundfile_length_view)).getText().toString().startsWith("00:01"));
 
 		tap(player.findViewById(R.id.soundeditorplayer_seekforwardbutton));

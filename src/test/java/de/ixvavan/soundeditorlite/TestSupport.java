@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Set-up that the tests share: the main screen past its EULA, and sound files made here. */
@@ -37,6 +38,13 @@ final class TestSupport {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets time pass in steps, so that what each step posts runs on time. */
+	static void passTime(int ms) {
+		for (int passed = 0; passed < ms; passed += 10) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
 	}
 
 	/** Idles the main looper until the condition holds, for work that runs on other threads. */
