@@ -141,6 +141,7 @@ public class MidiCreateActivityTest {
 
 		midi = open();
 		tap(R.id.soundeditor_load_button);
+		assertEquals(1, ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.midi_song_dialog_container)).getChildCount());
 		chooseSong("tune");
 		assertEquals(List.of("C4", "E4", "G4"), cells());
 		assertEquals("90", bpm());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -100,8 +98,8 @@ public class SoundEditorActivityTest {
 		SoundEditorActivity main = TestSupport.startMainScreen();
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		shadowOf(main).clickMenuItem(R.id.show_manual_item);
-		TestSupport.waitFor(() -> message(ShadowDialog.getLatestDialog()).equals(main.getString(R.string.problem_using_manual)));
-		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(main.getString(R.string.problem_using_manual), message(offer));
+		String offer = main.getString(R.string.problem_using_manual);
+		TestSupport.waitFor(() -> message(ShadowDialog.getLatestDialog()).equals(offer));
+		assertEquals(offer, message(ShadowDialog.getLatestDialog()));
 	}
 }
