@@ -117,11 +117,11 @@ public class MidiCreateActivity extends Activity implements View.OnClickListener
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// The first entry is the prompt; a tone chosen goes to the selected cell, and the
 				// prompt shows again so that the same tone can be chosen once more.
-				if (position > 0 && selectedCell >= 0) {
-					tones.get(selectedCell).setTone(ownToneList.get(position - 1));
-					refreshCells();
-				}
 				if (position > 0) {
+					if (selectedCell >= 0) {
+						tones.get(selectedCell).setTone(ownToneList.get(position - 1));
+						refreshCells();
+					}
 					sampleSpinner.setSelection(0);
 				}
 			}
