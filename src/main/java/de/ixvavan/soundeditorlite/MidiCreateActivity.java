@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -292,6 +294,20 @@ public class MidiCreateActivity extends Activity implements View.OnClickListener
 		return true;
 	}
 
+	/** A song is kept as a table of its name: SQLite must take the name before anything is saved. */
+	private boolean isTableName(String name) {
+		SQLiteDatabase nameCheck = SQLiteDatabase.create(null);
+		try {
+			nameCheck.execSQL("CREATE TABLE " + name + "(name TEXT)");
+			return true;
+		} catch (SQLiteException e) {
+			showToast(R.string.save_midi_data_warning);
+			return false;
+		} finally {
+			nameCheck.close();
+		}
+	}
+
 	private Dialog createDialog(int layout, int title) {
 		Dialog dialog = new Dialog(this);
 		dialog.setContentView(layout);
@@ -418,7 +434,7 @@ public class MidiCreateActivity extends Activity implements View.OnClickListener
 			@Override
 			public void onClick(View v) {
 				String name = nameField.getText().toString();
-				if (isValidName(name)) {
+				if (isValidName(name) && isTableName(name)) {
 					saveSong(name);
 					dialog.dismiss();
 				}
@@ -453,6 +469,11 @@ public class MidiCreateActivity extends Activity implements View.OnClickListener
 	 * chosen into the cells and the tempo.
 	 */
 	private void showSongDialog(final boolean sampleSongs) {
+		// The first save makes songs.dat: opened before that, it would be made without a table name.
+		if (!sampleSongs && !new File(Environment.getExternalStorageDirectory() + "/omdsoundeditor/songdatabase/songs.dat").exists()) {
+			showToast(R.string.no_such_session_data_error);
+			return;
+		}
 		final DatabaseHelper samples = sampleSongs ? new DatabaseHelper(this) : null;
 		final SoundDataBase ownSongs = sampleSongs ? null : new SoundDataBase(this).open();
 		if (sampleSongs) {

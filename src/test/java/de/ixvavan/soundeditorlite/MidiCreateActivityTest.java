@@ -150,6 +150,26 @@ public class MidiCreateActivityTest {
 	}
 
 	@Test
+	public void loadBeforeAnySaveWarns_aNameNoTableCanHaveIsRefused() {
+		tap(R.id.add_column_button);
+		tap(R.id.soundeditor_load_button);
+		assertEquals(midi.getString(R.string.no_such_session_data_error), ShadowToast.getTextOfLatestToast());
+
+		save("song-1");
+		assertEquals(midi.getString(R.string.save_midi_data_warning), ShadowToast.getTextOfLatestToast());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertFalse(new File(TestSupport.sounds("songs"), "song-1.mid").exists());
+		type(dialog, R.id.save_midi_file_view, "song1");
+		dialog.findViewById(R.id.save_midi_file_ok_button).performClick();
+		assertTrue(new File(TestSupport.sounds("songs"), "song1.mid").exists());
+		tap(R.id.soundeditor_load_button);
+		RadioGroup songs = (RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.midi_song_dialog_container);
+		assertEquals(1, songs.getChildCount());
+		assertEquals("song1", ((TextView) songs.getChildAt(0)).getText().toString());
+	}
+
+	@Test
 	public void playWritesTheSongAndStartsIt_anEmptySongWarns() {
 		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
