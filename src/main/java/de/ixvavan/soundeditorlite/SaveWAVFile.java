@@ -17,6 +17,8 @@ public class SaveWAVFile {
 	private static final int RECORDER_RATE = 44100;
 	private static final int CHANNELS = 2;
 	private static final int BITS = 16;
+	/** Bytes of one frame: a sample for each channel. */
+	private static final int BLOCK_ALIGN = CHANNELS * BITS / 8;
 
 	private String fileName = "";
 	private int sampleRate = RECORDER_RATE;
@@ -42,10 +44,9 @@ public class SaveWAVFile {
 	 * Throws where the microphone cannot be opened or does not start recording.
 	 */
 	public void startRecording() {
-		int frameSize = CHANNELS * BITS / 8;
 		// AudioRecord takes a buffer of whole frames, at least the smallest that it names.
 		final int bufferSize = (AudioRecord.getMinBufferSize(RECORDER_RATE, AudioFormat.CHANNEL_IN_STEREO,
-				AudioFormat.ENCODING_PCM_16BIT) + frameSize - 1) / frameSize * frameSize;
+				AudioFormat.ENCODING_PCM_16BIT) + BLOCK_ALIGN - 1) / BLOCK_ALIGN * BLOCK_ALIGN;
 		recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, RECORDER_RATE,
 				AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 		recorder.startRecording();
@@ -84,7 +85,6 @@ public class SaveWAVFile {
 	}
 
 	private static byte[] getHeader(int dataLength, int rate) {
-		int blockAlign = CHANNELS * BITS / 8;
 		byte[] header = new byte[44];
 		putText(header, 0, "RIFF");
 		putInt(header, 4, 36 + dataLength, 4);
@@ -93,8 +93,8 @@ public class SaveWAVFile {
 		putInt(header, 20, 1, 2);
 		putInt(header, 22, CHANNELS, 2);
 		putInt(header, 24, rate, 4);
-		putInt(header, 28, rate * blockAlign, 4);
-		putInt(header, 32, blockAlign, 2);
+		putInt(header, 28, rate * BLOCK_ALIGN, 4);
+		putInt(header, 32, BLOCK_ALIGN, 2);
 		putInt(header, 34, BITS, 2);
 		putText(header, 36, "data");
 		putInt(header, 40, dataLength, 4);
