@@ -110,20 +110,25 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	if(!createOutFile.exists()) {
     		createOutFile.mkdir();
     	}
-    	OutputStream mOutput = new FileOutputStream(outFileName);
-    	byte[] mBuffer = new byte[1024];
+    	OutputStream mOutput = null;
+    	try {
+    		mOutput = new FileOutputStream(outFileName);
+    		byte[] mBuffer = new byte[1024];
 
-        int mLength;
+    		int mLength;
 
-        while ((mLength = mInput.read(mBuffer)) > 0)
-        {
-            mOutput.write(mBuffer, 0, mLength);
-        }
-        
- 
-        mOutput.flush();
-        mOutput.close();
-        mInput.close();
+    		while ((mLength = mInput.read(mBuffer)) > 0)
+    		{
+    			mOutput.write(mBuffer, 0, mLength);
+    		}
+
+    		mOutput.flush();
+    	} finally {
+    		// Both streams are closed also when the copy fails.
+    		if (mOutput != null)
+    			mOutput.close();
+    		mInput.close();
+    	}
  
     }
  

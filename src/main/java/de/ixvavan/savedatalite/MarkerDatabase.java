@@ -46,7 +46,7 @@ public class MarkerDatabase {
 			File markerDbDir = null;
 			markerDbDir = new File(externalDir+"/omdsoundeditor/markerdatabase/");
 			if(!markerDbDir.exists()) {
-				markerDbDir.mkdir();
+				markerDbDir.mkdirs();
 			}
 			DATABASE_NAME = externalDir+"/omdsoundeditor/markerdatabase/markers.dat";
 		}

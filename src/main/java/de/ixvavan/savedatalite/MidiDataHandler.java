@@ -59,7 +59,7 @@ public class MidiDataHandler {
             	File dbFolder = null;
             	dbFolder = new File(sdPath + path);
             	if (dbFolder.exists() == false) {
-            		dbFolder.mkdir();
+            		dbFolder.mkdirs();
             }
             		DATABASE_NAME = sdPath+path+DATABASE;
         }

@@ -51,7 +51,7 @@ import java.io.File;
 			File markerDbDir = null;
 			markerDbDir = new File(externalDir+"/omdsoundeditor/songdatabase/");
 			if(!markerDbDir.exists()) {
-				markerDbDir.mkdir();
+				markerDbDir.mkdirs();
 			}
 			DATABASE_NAME = externalDir+"/omdsoundeditor/songdatabase/songs.dat";
 		}
@@ -62,7 +62,7 @@ import java.io.File;
 			File markerDbDir = null;
 			markerDbDir = new File(externalDir+"/omdsoundeditor/songdatabase/");
 			if(!markerDbDir.exists()) {
-				markerDbDir.mkdir();
+				markerDbDir.mkdirs();
 			}
 			DATABASE_NAME = externalDir+"/omdsoundeditor/songdatabase/songs.dat";
 			

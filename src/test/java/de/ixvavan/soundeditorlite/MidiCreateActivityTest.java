@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -211,7 +212,12 @@ public class MidiCreateActivityTest {
 	}
 
 	@Test
-	public void keepsOwnTonesAndGivesThemToCells() {
+	public void keepsOwnTonesAndGivesThemToCells() throws Exception {
+		// The app folder was removed by hand before the MIDI creator opens: its databases make it
+		// anew.
+		Files.walk(TestSupport.sounds("").getParentFile().toPath()).sorted(Comparator.reverseOrder())
+				.forEach(path -> path.toFile().delete());
+		midi = open();
 		tap(R.id.add_column_button);
 		tap(R.id.add_column_button);
 		Dialog tone = toneDialog(0, "72", "80", "2");
