@@ -7,6 +7,7 @@ import de.ixvavan.ringdroidapilite.CheapMP3;
 import de.ixvavan.ringdroidapilite.CheapWAV;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Cuts a time range out of an audio file and writes it to a new file. The format is chosen by the
@@ -28,7 +29,8 @@ public class CutAndSave {
 	
 	/**
 	 * The extension comparison is case-sensitive. Only wav, 3gp and mp3 produce output; any other
-	 * ending writes nothing.
+	 * ending writes nothing. A wav, 3gp or mp3 that cannot be read, timed or written throws an
+	 * IllegalStateException.
 	 */
 	public void startSave(){
 		String fileExtension = getEndings(this.pathIn);
@@ -59,7 +61,7 @@ public class CutAndSave {
     	return ending;
     }
 	
-	private double getDuration(){
+	private double getDuration() throws IOException{
 		MediaPlayer mp = new MediaPlayer();
 		double seconds = 0.0;
 		try{
@@ -69,11 +71,14 @@ public class CutAndSave {
 			seconds = mp.getDuration()/1000.0;
 		}
 		catch(Exception e){
-			//TODO print duration not possible message
 		}
 		// Reached on both the success and the failure path, so the player is always released.
 		mp.reset();
 		mp.release();
+		// No frame can be found in a sound without a duration.
+		if (seconds <= 0.0) {
+			throw new IOException("No duration for " + this.pathIn);
+		}
 		return seconds;
 	}
 	
@@ -96,7 +101,7 @@ public class CutAndSave {
 		}
 		
 		catch(Exception e){
-			//TODO Error
+			throw new IllegalStateException(e);
 		}
 	}
 	
@@ -117,7 +122,7 @@ public class CutAndSave {
 		}
 		
 		catch(Exception e){
-			////TODO Error
+			throw new IllegalStateException(e);
 		}
 		
 	}
@@ -138,7 +143,7 @@ public class CutAndSave {
 			mp3.WriteFile(outputFile, startFrames, numFrames);
 		}
 		catch(Exception e){
-			//TODO Error
+			throw new IllegalStateException(e);
 		}
 		
 	}

@@ -152,9 +152,11 @@ public class SoundEditorActivity extends Activity implements View.OnClickListene
 		});
     	eulaBuilder.setNegativeButton(R.string.dialog_cancel_button_text, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				// This runs even when the EULA was opened from the menu, so cancelling there also
-				// closes this activity.
-				finish();
+				// Cancelling the first-launch EULA closes this activity. Opened from the menu, the
+				// button only closes the dialog.
+				if (!eulaAccepted) {
+					finish();
+				}
 			}
 		});
     	return eulaBuilder.create();
@@ -211,7 +213,7 @@ public class SoundEditorActivity extends Activity implements View.OnClickListene
 	/**
 	 * Runs on the copyTask background thread. The URI is set before the existence check, so
 	 * showManual gets it even when manual.pdf is already on storage. An existing file is never
-	 * overwritten.
+	 * overwritten; a failed copy throws.
 	 */
 	private void copyManualToSD() {
 		String simplePath = Environment.getExternalStorageDirectory() 
@@ -226,16 +228,18 @@ public class SoundEditorActivity extends Activity implements View.OnClickListene
 		if (!pathFile.exists())
 			pathFile.mkdirs();
 		if (!manualFile.exists()) {
+			boolean copied = false;
 			try {
 				in = getResources().openRawResource(R.raw.manual);
 				out = new FileOutputStream(manualSDPath);
 				byte[] buff = new byte[1024];
 				int read;
-				// Copies in 1024-byte chunks and stops once read returns 0 or -1. IOExceptions in
-				// this copy are caught here and never reach copyTask.
+				// Copies in 1024-byte chunks and stops once read returns 0 or -1. An IOException in
+				// this copy is caught here; the check below hands the failure on to copyTask.
 				while ((read = in.read(buff)) > 0) {
 					out.write(buff, 0, read);
 				}
+				copied = true;
 			}
 			catch (IOException e) {
 			}
@@ -245,6 +249,11 @@ public class SoundEditorActivity extends Activity implements View.OnClickListene
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+			}
+			// A manual not copied whole is removed, so that the next try copies it anew.
+			if (!copied) {
+				manualFile.delete();
+				throw new IllegalStateException("manual.pdf could not be copied");
 			}
 		}
 	}

@@ -32,6 +32,7 @@ import java.io.File;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Plays one audio file passed in by path, with playback controls and a two-thumb range that can be
@@ -72,8 +73,8 @@ public class SoundEditorPlayer extends Activity implements View.OnClickListener 
 	private String path = "";
 	private String fileName;
 	/**
-	 * isPause stays true from pause until the next start. isStop is set only by the stop button
-	 * and cleared by start or pause.
+	 * isPause stays true from pause until the next start or stop. isStop is set only by the stop
+	 * button and cleared by start or pause.
 	 */
 	private boolean isPause = false;
 
@@ -667,13 +668,16 @@ public class SoundEditorPlayer extends Activity implements View.OnClickListener 
 
 			Date resultDate = new Date(startPointViewText);
 			// The pattern shows only the minutes within the hour, so positions of 60 minutes or
-			// more wrap, e.g. 3725 s shows as "02:05:000".
+			// more wrap, e.g. 3725 s shows as "02:05:000". Durations are read in UTC, so that no
+			// time zone shifts them.
 			DateFormat formatter = new SimpleDateFormat("mm:ss:SSS");
+			formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 			String formatted = formatter.format(resultDate);
 			thumbOneValueField.setText(formatted);
 
 			Date resultDate2 = new Date(endPointViewText);
 			DateFormat formatter2 = new SimpleDateFormat("mm:ss:SSS");
+			formatter2.setTimeZone(TimeZone.getTimeZone("UTC"));
 			String formatted2 = formatter2.format(resultDate2);
 			thumbTwoValueField.setText(formatted2);
 
@@ -1021,7 +1025,7 @@ public class SoundEditorPlayer extends Activity implements View.OnClickListener 
 
 	/**
 	 * Runs the cut on a worker thread, while the progress dialog is shown and dismissed on the UI
-	 * thread around it. The result string is not read.
+	 * thread around it. A cut that fails gives "NOK", and a toast says so.
 	 */
 	private class SaveFile extends AsyncTask<Void, Void, String> {
 
@@ -1052,7 +1056,11 @@ public class SoundEditorPlayer extends Activity implements View.OnClickListener 
 
 		@Override
 		protected String doInBackground(Void... params) {
-			cutAudioTrack(this.fileName, this.startingPoint, this.endingPoint);
+			try {
+				cutAudioTrack(this.fileName, this.startingPoint, this.endingPoint);
+			} catch (IllegalStateException e) {
+				return "NOK";
+			}
 
 			return "";
 		}
@@ -1060,12 +1068,16 @@ public class SoundEditorPlayer extends Activity implements View.OnClickListener 
 		@Override
 		protected void onPostExecute(String result) {
 			this.dialog.dismiss();
+			if (result.equals("NOK")) {
+				Toast.makeText(SoundEditorPlayer.this, R.string.unknown_file_warning, Toast.LENGTH_SHORT).show();
+			}
 		}
 
 	}
 
 	/**
 	 * Writes the preview file in the background, then plays it once the progress dialog is gone.
+	 * A cut that fails gives "NOK", and a toast says so instead.
 	 */
 	private class PreviewFile extends AsyncTask<Void, Void, String> {
 		private ProgressDialog dialog;
@@ -1091,7 +1103,11 @@ public class SoundEditorPlayer extends Activity implements View.OnClickListener 
 
 		@Override
 		protected String doInBackground(Void... arg0) {
-			createSampleTrack(this.sampleStartValue, this.sampleEndValue);
+			try {
+				createSampleTrack(this.sampleStartValue, this.sampleEndValue);
+			} catch (IllegalStateException e) {
+				return "NOK";
+			}
 
 			return "";
 		}
@@ -1099,7 +1115,11 @@ public class SoundEditorPlayer extends Activity implements View.OnClickListener 
 		@Override
 		protected void onPostExecute(String Result) {
 			this.dialog.dismiss();
-			playSamplePreview();
+			if (Result.equals("NOK")) {
+				Toast.makeText(SoundEditorPlayer.this, R.string.unknown_file_warning, Toast.LENGTH_SHORT).show();
+			} else {
+				playSamplePreview();
+			}
 		}
 
 	}
@@ -1153,10 +1173,14 @@ public class SoundEditorPlayer extends Activity implements View.OnClickListener 
 	}
 
 	/**
-	 * Runs from PreviewFile.onPostExecute on the UI thread, after the cut has finished. Any error
-	 * is caught and dropped, so a failed preview just stays silent.
+	 * Runs from PreviewFile.onPostExecute on the UI thread, after the cut has finished. A preview
+	 * that cannot be played is let go, and a toast says so.
 	 */
 	private void playSamplePreview() {
+		// The player of an earlier preview is let go first.
+		if (samplePlayer != null) {
+			samplePlayer.release();
+		}
 		samplePlayer = new MediaPlayer();
 
 		try {
@@ -1175,14 +1199,17 @@ public class SoundEditorPlayer extends Activity implements View.OnClickListener 
 			samplePlayer.start();
 
 		} catch (Exception e) {
+			samplePlayer.release();
+			samplePlayer = null;
+			Toast.makeText(this, R.string.pitchbar_play_error_message, Toast.LENGTH_SHORT).show();
 		}
 
 	}
 
 	/**
-	 * Öffnen der in path beschriebenen Datei zum Abspielen
+	 * Öffnen der in path beschriebenen Datei zum Abspielen; false, wenn das nicht gelingt
 	 * */
-	private void preparePlayer() {
+	private boolean preparePlayer() {
 
 		// Sets the range maximum in seconds, e.g. 83250 ms gives 83.25. playSound resets the
 		// player before calling this.
@@ -1193,9 +1220,11 @@ public class SoundEditorPlayer extends Activity implements View.OnClickListener 
 				doubleSeekBar.setMaxValue(soundPlayer.getDuration() / 1000.0);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				return false;
 			}
 
 		}
+		return true;
 	}
 
 	/**
@@ -1207,13 +1236,18 @@ public class SoundEditorPlayer extends Activity implements View.OnClickListener 
 		if (isPause == false) {
 			this.soundPlayer.reset();
 			try {
-				this.preparePlayer();
+				// A file that cannot be opened is not started; a toast says so.
+				if (!this.preparePlayer()) {
+					Toast.makeText(this, R.string.pitchbar_play_error_message, Toast.LENGTH_SHORT).show();
+					return;
+				}
 				doubleSeekBar.setMaxValue(soundPlayer.getDuration() / 1000.0);
 
 				// Create total Duration
 				long dur = soundPlayer.getDuration();
 				Date totalDur = new Date(dur);
 				DateFormat durationFormatter = new SimpleDateFormat("mm:ss");
+				durationFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 				// e.g. 83250 ms gives "01:23".
 				totalDuration = durationFormatter.format(totalDur);
 			} catch (IllegalArgumentException e) {
@@ -1249,6 +1283,7 @@ public class SoundEditorPlayer extends Activity implements View.OnClickListener 
 		this.soundPlayer.stop();
 		// reset returns the player to idle so the next playSound can set the data source again.
 		this.soundPlayer.reset();
+		isPause = false;
 	}
 
 	@Override
@@ -1266,6 +1301,18 @@ public class SoundEditorPlayer extends Activity implements View.OnClickListener 
 		super.onBackPressed();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The loops stop before the players that they ask are let go.
+		soundPositionHandler.removeCallbacksAndMessages(null);
+		timeHandler.removeCallbacksAndMessages(null);
+		soundPlayer.release();
+		if (samplePlayer != null) {
+			samplePlayer.release();
+		}
+		super.onDestroy();
+	}
+
 	public void setTime() {
 		if (this.soundPlayer.isPlaying()) {
 			// The label shows the seek bar's progress, not the player's own position; e.g. 61230
@@ -1275,6 +1322,7 @@ public class SoundEditorPlayer extends Activity implements View.OnClickListener 
 			// Current Progress
 			Date resultDate = new Date(pr);
 			DateFormat formater = new SimpleDateFormat("mm:ss.SS");
+			formater.setTimeZone(TimeZone.getTimeZone("UTC"));
 			String formatted = formater.format(resultDate);
 
 			// Total Progress

@@ -124,6 +124,8 @@ public class SoundRecorder extends Activity implements OnClickListener {
 				pitchView.setText(pitchViewText + ":" + pitch);
 			}
 		});
+		// Until the bar is moved, pitch is the rate of the bar's starting place.
+		pitch = 21050 + pitchBar.getProgress();
 	}
 
 	@Override
@@ -171,8 +173,8 @@ public class SoundRecorder extends Activity implements OnClickListener {
 			} catch (Exception e) {}
 		}
 		if (v == pitchResetButton) {
-			// Through the listener above, this sets pitch to 21050 + 21050 = 42100.
-			pitchBar.setProgress(21050);
+			// Through the listener above, this sets pitch to 21050 + 23050 = 44100.
+			pitchBar.setProgress(23050);
 		}
 	}
 	
@@ -236,16 +238,21 @@ public class SoundRecorder extends Activity implements OnClickListener {
 			// queued.
 			audioTrack.play();
 			// The loop ends when the file's length has been written or read returns -1, whichever
-			// comes first.
-			while (bytesread < size) {
-				ret = in.read(byteData, 0, count);
-				if (ret != -1) {
-					audioTrack.write(byteData, 0, ret);
-					bytesread += ret;
-				} else break;
+			// comes first. The file and the track are let go also when a read fails.
+			try {
+				while (bytesread < size) {
+					ret = in.read(byteData, 0, count);
+					if (ret != -1) {
+						audioTrack.write(byteData, 0, ret);
+						bytesread += ret;
+					} else break;
+				}
+			} finally {
+				in.close();
+				audioTrack.stop();
+				audioTrack.release();
 			}
-			in.close();
-			audioTrack.stop();
+		} else {
 			audioTrack.release();
 		}
 	}
@@ -270,6 +277,12 @@ public class SoundRecorder extends Activity implements OnClickListener {
 			updateTime();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			// Nothing records: the recorder is let go and the screen says so.
+			mRec.release();
+			mRec = null;
+			isRecording = false;
+			statusView.setText(getString(R.string.recstatus_default_text));
+			Toast.makeText(this, R.string.save_failed_frequency, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -345,6 +358,8 @@ public class SoundRecorder extends Activity implements OnClickListener {
 							updateTime();
 							recNameField.setText(filename);
 						} catch (Exception e) {
+							isRecording = false;
+							statusView.setText(getString(R.string.recstatus_default_text));
 							Toast.makeText(SoundRecorder.this, R.string.save_failed_frequency, Toast.LENGTH_LONG).show();
 						}
 					}
@@ -454,7 +469,8 @@ public class SoundRecorder extends Activity implements OnClickListener {
 	}
 
 	/**
-	 * This only resets the MediaRecorder used for 3GP. A WAV recording is not touched here.
+	 * This only resets the MediaRecorder used for 3GP; onDestroy releases it. A WAV recording is
+	 * not touched here.
 	 */
 	private void stopSuddenly() {
 		if (mRec != null) {
@@ -499,6 +515,15 @@ public class SoundRecorder extends Activity implements OnClickListener {
 			}
 		} catch (Exception e) {}
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mRec != null) {
+			mRec.release();
+			mRec = null;
+		}
+		super.onDestroy();
 	}
 
 	/**

@@ -49,7 +49,11 @@ public class SoundEditorPlayerTest {
 		TestSupport.startMainScreen();
 		wav = TestSupport.writeWav(new File(TestSupport.sounds("records"), "voice.wav"), RATE, 1, 4 * RATE);
 		TestSupport.registerMedia(wav, 4000);
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		// As on a device, a call in a state that does not allow it puts the player in its error state.
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			players.add(player);
+		});
 	}
 
 	/** Started as the sound list starts it. */
@@ -91,6 +95,12 @@ public class SoundEditorPlayerTest {
 
 		tap(player.findViewById(R.id.soundeditorplayer_stopbutton));
 		assertFalse(sound.isPlaying());
+
+		tap(player.findViewById(R.id.soundeditorplayer_startbutton));
+		tap(player.findViewById(R.id.soundeditorplayer_pausebutton));
+		tap(player.findViewById(R.id.soundeditorplayer_stopbutton));
+		tap(player.findViewById(R.id.soundeditorplayer_startbutton));
+		assertTrue(sound.isPlaying());
 	}
 
 	@Test

@@ -155,8 +155,13 @@ public class SoundRecorderTest {
 		assertEquals(MICROPHONE.length, saved.getInt(40));
 		assertArrayEquals(MICROPHONE, Arrays.copyOfRange(saved.array(), 44, saved.capacity()));
 
-		File pitched = new File(TestSupport.sounds("records"), "high.wav");
+		File unmoved = new File(TestSupport.sounds("records"), "plain.wav");
 		recorder.findViewById(R.id.record_pitch_button).performClick();
+		startRecording("plain", R.id.wav_button);
+		stopRecording(unmoved);
+		assertEquals(44100, wav(unmoved).getInt(24));
+
+		File pitched = new File(TestSupport.sounds("records"), "high.wav");
 		((SeekBar) recorder.findViewById(R.id.soundrecorder_pitch_bar)).setProgress(30000);
 		startRecording("high", R.id.wav_button);
 		stopRecording(pitched);
@@ -193,7 +198,7 @@ public class SoundRecorderTest {
 		stopped.countDown();
 
 		recorder.findViewById(R.id.pitchbar_reset_button).performClick();
-		assertEquals(21050, ((SeekBar) recorder.findViewById(R.id.soundrecorder_pitch_bar)).getProgress());
+		assertEquals(23050, ((SeekBar) recorder.findViewById(R.id.soundrecorder_pitch_bar)).getProgress());
 	}
 
 	@Test
