@@ -105,13 +105,13 @@ public class PlaySoundFiles extends ExpandableListActivity{
 	private ArrayList<String> getFileArray(String folder){
 		ArrayList<String> fileList = new ArrayList<String>();
 		String path = "/omdsoundeditor/sounds/" + folder;
-	    File f1 = Environment.getExternalStorageDirectory();
-	    File feil = new File(f1+path);
-	    File[] file = feil.listFiles();
+	    File storage = Environment.getExternalStorageDirectory();
+	    File soundFolder = new File(storage+path);
+	    File[] files = soundFolder.listFiles();
 	    // A missing folder gives null and leaves the list empty.
-	    if(file != null){
-		    for(int f = 0; f < file.length; f++){
-		       String fileName = file[f].getName();
+	    if(files != null){
+		    for(int f = 0; f < files.length; f++){
+		       String fileName = files[f].getName();
 		       fileList.add(fileName);  
 		    }
 	    }
@@ -122,12 +122,12 @@ public class PlaySoundFiles extends ExpandableListActivity{
 	private ArrayList<String> getFolderArray(){
 		ArrayList<String> folderList = new ArrayList<String>();
 		String path = "/omdsoundeditor/sounds";
-	    File f1 = Environment.getExternalStorageDirectory();
-	    File feil = new File(f1+path);
-	    File[] file = feil.listFiles();
-	    if(file != null){
-		    for(int i = 0; i < file.length; i++){
-		       String folderName = file[i].getName();
+	    File storage = Environment.getExternalStorageDirectory();
+	    File soundsFolder = new File(storage+path);
+	    File[] folders = soundsFolder.listFiles();
+	    if(folders != null){
+		    for(int i = 0; i < folders.length; i++){
+		       String folderName = folders[i].getName();
 		       folderList.add(folderName);  
 		    }
 		    
@@ -138,10 +138,10 @@ public class PlaySoundFiles extends ExpandableListActivity{
 	    }
 	}
 	private String getChildPath(){
-		File f1 = Environment.getExternalStorageDirectory();
+		File storage = Environment.getExternalStorageDirectory();
 		String path = "/omdsoundeditor/sounds/";
-		File feil = new File(f1+path + folderName+ "/" + selectedSoundName);
-		return feil.getPath().toString();
+		File soundFile = new File(storage+path + folderName+ "/" + selectedSoundName);
+		return soundFile.getPath().toString();
 	}
 	@Override
 	 public boolean onChildClick(ExpandableListView parent, View v,
