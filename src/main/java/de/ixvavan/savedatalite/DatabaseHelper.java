@@ -166,14 +166,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
        // to you to create adapters for your views.
  
         public Cursor getAllSoundData() {
-        	Cursor test = mDataBase.query(tableName, new String[] {
+        	Cursor cursor = mDataBase.query(tableName, new String[] {
         			VIEW_TEXT, CHANNEL, INSTRUMENT_ID, PITCH, LENGTH, VELOCITY, BPM },
                 	null,null, null, null,null);
 
-        	if (test!=null) {
-        		test.moveToFirst();
+        	if (cursor!=null) {
+        		cursor.moveToFirst();
         	}
-        	return test;
+        	return cursor;
         }
         public Cursor getTableNames() {
         	Cursor c = null;

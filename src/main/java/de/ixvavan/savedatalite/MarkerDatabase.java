@@ -70,14 +70,14 @@ public class MarkerDatabase {
 		return markerDatabase.insert(tableName, null, initValues);
 		}
 		public Cursor getMarkerDatas() {
-	    Cursor test = markerDatabase.query(tableName, new String[] {
+	    Cursor cursor = markerDatabase.query(tableName, new String[] {
 	    		POSITION, SELECTED },
 	    		null,null, null, null,null);
 
-	    if (test!=null) {
-	    		test.moveToFirst();
+	    if (cursor!=null) {
+	    		cursor.moveToFirst();
 			}
-			return test;
+			return cursor;
 		}
 		public void createNewTable() {
 			DATABASE_VERSION = markerDatabase.getVersion();

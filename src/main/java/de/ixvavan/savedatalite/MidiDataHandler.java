@@ -90,15 +90,15 @@ public class MidiDataHandler {
                 return mDb.delete(TABLE_NAME, SAMPLE_NAME + "=?", new String[] { samplename }) > 0;
         }
         public Cursor getAllMidiData() {
-                Cursor test = mDb.query(TABLE_NAME, new String[] {
+                Cursor cursor = mDb.query(TABLE_NAME, new String[] {
                         SAMPLE_NAME, INSTRUMENT_NAME,INSTRUMENT_ID, PITCH, LENGTH, VELOCITY, KEY_ID },
                 null,null, null, null, null);
                
-                if (test != null) {
+                if (cursor != null) {
                        
-                        test.moveToFirst();
+                        cursor.moveToFirst();
                 }
-                return test;
+                return cursor;
         }
  
         public boolean updateMidiData(String samplename, String instrumentName, String instrumentId, String pitch, String length, String velocity) {

@@ -48,10 +48,10 @@ import java.io.File;
 		public SoundDataBase(Context context) {
 			mContext=context;
 			externalDir = Environment.getExternalStorageDirectory().toString();
-			File markerDbDir = null;
-			markerDbDir = new File(externalDir+"/omdsoundeditor/songdatabase/");
-			if(!markerDbDir.exists()) {
-				markerDbDir.mkdirs();
+			File songDbDir = null;
+			songDbDir = new File(externalDir+"/omdsoundeditor/songdatabase/");
+			if(!songDbDir.exists()) {
+				songDbDir.mkdirs();
 			}
 			DATABASE_NAME = externalDir+"/omdsoundeditor/songdatabase/songs.dat";
 		}
@@ -59,10 +59,10 @@ import java.io.File;
 			mContext=context;
 			tableName = tablename;
 			externalDir = Environment.getExternalStorageDirectory().toString();
-			File markerDbDir = null;
-			markerDbDir = new File(externalDir+"/omdsoundeditor/songdatabase/");
-			if(!markerDbDir.exists()) {
-				markerDbDir.mkdirs();
+			File songDbDir = null;
+			songDbDir = new File(externalDir+"/omdsoundeditor/songdatabase/");
+			if(!songDbDir.exists()) {
+				songDbDir.mkdirs();
 			}
 			DATABASE_NAME = externalDir+"/omdsoundeditor/songdatabase/songs.dat";
 			
@@ -92,14 +92,14 @@ import java.io.File;
 			
 		}
 		public Cursor getAllSoundData() {
-			Cursor test = soundDatabase.query(tableName, new String[] {
+			Cursor cursor = soundDatabase.query(tableName, new String[] {
 					VIEW_TEXT, CHANNEL, INSTRUMENT_ID, PITCH, LENGTH, VELOCITY, BPM },
 	    	null,null, null, null,null);
 	
-		    if (test!=null) {
-		    	test.moveToFirst();
+		    if (cursor!=null) {
+		    	cursor.moveToFirst();
 		    }
-		    return test;
+		    return cursor;
 		}
 		public boolean isDatabaseOpen() {
 	    	return soundDatabase.isOpen();
