@@ -152,7 +152,6 @@ public class PlaySoundFiles extends ExpandableListActivity{
 		selectedSoundName = hm.get("Child Item");
 		folderName = groupMap.get("Group Item");
 		
-		filePath = folderName + selectedSoundName;
 		filePath = getChildPath();
 		
 		// The selection is stored in fields first because the context-menu handler reads them

@@ -92,7 +92,6 @@ public class SoundEditorActivity extends Activity implements View.OnClickListene
     }
     
     private Dialog getUserInfoDialog() {
-    	Dialog dialog = new Dialog(this);
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
     	builder.setMessage(R.string.user_information);
     	builder.setCancelable(false);
@@ -192,7 +191,6 @@ public class SoundEditorActivity extends Activity implements View.OnClickListene
 	}
 	
 	private Dialog getManualDialog() {
-		Dialog manualDialog = new Dialog(this);
 		AlertDialog.Builder manualBuilder = new AlertDialog.Builder(this);
 		manualBuilder.setMessage(R.string.start_manual_dialog_message);
 		manualBuilder.setPositiveButton(R.string.positivebutton_text, new DialogInterface.OnClickListener() {
@@ -273,7 +271,6 @@ public class SoundEditorActivity extends Activity implements View.OnClickListene
 	}
 	
 	private Dialog getDownloadPDFViewerDialog() {
-		Dialog pdfViewerDownloadDialog = new Dialog(this);
 		AlertDialog.Builder pdfViewerBuilder = new AlertDialog.Builder(this);
 		pdfViewerBuilder.setMessage(R.string.problem_using_manual);
 		pdfViewerBuilder.setPositiveButton(R.string.positivebutton_text, new DialogInterface.OnClickListener() {
@@ -300,9 +297,6 @@ public class SoundEditorActivity extends Activity implements View.OnClickListene
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater menuInflater = getMenuInflater();
 		menuInflater.inflate(R.menu.main_menu, menu);
-		MenuItem menuItem1 = menu.getItem(0);
-		MenuItem menuItem2 = menu.getItem(1);
-		MenuItem menuItem3 = menu.getItem(2);
 		return super.onCreateOptionsMenu(menu);
 	}
 	

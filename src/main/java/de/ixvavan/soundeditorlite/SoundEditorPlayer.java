@@ -1005,8 +1005,6 @@ public class SoundEditorPlayer extends Activity implements View.OnClickListener 
 	}
 
 	private Dialog getWrongInputDialog() {
-		Dialog wrongDialog = new Dialog(this);
-
 		AlertDialog.Builder wrongDialogBuilder = new AlertDialog.Builder(this);
 		wrongDialogBuilder.setTitle(R.string.whitespace_warning);
 		wrongDialogBuilder.setPositiveButton(R.string.positivebutton_text,
@@ -1018,9 +1016,7 @@ public class SoundEditorPlayer extends Activity implements View.OnClickListener 
 					}
 				});
 
-		wrongDialog = wrongDialogBuilder.create();
-
-		return wrongDialog;
+		return wrongDialogBuilder.create();
 	}
 
 	/**

@@ -379,7 +379,6 @@ public class SoundRecorder extends Activity implements OnClickListener {
 	}
 	
 	private Dialog getWrongInputDialog() {
-		Dialog wrongDialog = new Dialog(SoundRecorder.this);
 		AlertDialog.Builder wrongDialogBuilder = new AlertDialog.Builder(this);
 		wrongDialogBuilder.setTitle(R.string.whitespace_warning);
 		wrongDialogBuilder.setPositiveButton(R.string.positivebutton_text, new DialogInterface.OnClickListener() {
@@ -388,9 +387,7 @@ public class SoundRecorder extends Activity implements OnClickListener {
 				dialog.dismiss();
 			}
 		});
-		wrongDialog = wrongDialogBuilder.create();
-	
-		return wrongDialog;
+		return wrongDialogBuilder.create();
 	}
 
 	private void setRecordSign() {
