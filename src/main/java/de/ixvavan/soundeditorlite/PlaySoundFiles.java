@@ -68,8 +68,8 @@ public class PlaySoundFiles extends ExpandableListActivity{
 		 setListAdapter(exAdapter);
 		//Ads
 	     AdView adview = (AdView)findViewById(R.id.expand_adview);
-	     AdRequest re = new AdRequest();
-	     adview.loadAd(re);		 
+	     AdRequest adRequest = new AdRequest();
+	     adview.loadAd(adRequest);		 
 	}
 	private List<HashMap<String, String>> setGroupList(){
 		Resources resources = getResources();

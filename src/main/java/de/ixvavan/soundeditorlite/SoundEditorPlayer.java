@@ -99,16 +99,15 @@ public class SoundEditorPlayer extends Activity implements View.OnClickListener 
 		super.setContentView(R.layout.soundeditorplayer_layout);
 
 		// Bundle Data from Intent
-		Intent getPathBundle = getIntent();
+		Intent pathIntent = getIntent();
 		// The caller must put the file path under "FILE_PATH". The file name is the part after the
 		// last slash, e.g. ".../sounds/kick.wav" gives "kick.wav".
-		this.path = getPathBundle.getExtras().getString("FILE_PATH");
+		this.path = pathIntent.getExtras().getString("FILE_PATH");
 
-		String getFileName[] = this.path.split("/");
-		int getFileNameLength = getFileName.length - 1;
+		String pathParts[] = this.path.split("/");
 
 		// Set Filename
-		this.fileName = getFileName[getFileNameLength];
+		this.fileName = pathParts[pathParts.length - 1];
 
 		initViews();
 		// The name must contain a dot, since lastIndexOf returns -1 otherwise and substring
@@ -130,8 +129,8 @@ public class SoundEditorPlayer extends Activity implements View.OnClickListener 
 		}
 
 		AdView adview = (AdView) findViewById(R.id.player_adview);
-		AdRequest re = new AdRequest();
-		adview.loadAd(re);
+		AdRequest adRequest = new AdRequest();
+		adview.loadAd(adRequest);
 
 	}
 

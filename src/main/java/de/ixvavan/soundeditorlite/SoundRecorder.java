@@ -47,8 +47,8 @@ public class SoundRecorder extends Activity implements OnClickListener {
 	private Button editButton;
 	private Button startButton;
 	private Button stopButton;
-	private Button playSound;
-	private Button stopSound;
+	private Button playSoundButton;
+	private Button stopSoundButton;
 	private Button pitchResetButton;
 	private SeekBar pitchBar;
 	private RadioButton recordRadioButton;
@@ -93,10 +93,10 @@ public class SoundRecorder extends Activity implements OnClickListener {
 		startButton.setOnClickListener(this);
 		stopButton = (Button) findViewById(R.id.stop);
 		stopButton.setOnClickListener(this);
-		playSound = (Button) findViewById(R.id.play_sound_button);
-		playSound.setOnClickListener(this);
-		stopSound = (Button) findViewById(R.id.stop_sound_button);
-		stopSound.setOnClickListener(this);
+		playSoundButton = (Button) findViewById(R.id.play_sound_button);
+		playSoundButton.setOnClickListener(this);
+		stopSoundButton = (Button) findViewById(R.id.stop_sound_button);
+		stopSoundButton.setOnClickListener(this);
 		recordRadioButton = (RadioButton) findViewById(R.id.record_pitch_button);
 		playRadioButton = (RadioButton) findViewById(R.id.play_pitch_button);
 		pitchResetButton = (Button) findViewById(R.id.pitchbar_reset_button);
@@ -152,7 +152,7 @@ public class SoundRecorder extends Activity implements OnClickListener {
 				recordAnimationOut.reset();
 			} catch (Exception e) {}
 		}
-		if (v == playSound) {
+		if (v == playSoundButton) {
 			// Pitch playback works only for a WAV named in this activity while the play option is
 			// checked.
 			if (playRadioButton.isChecked() && filename != "" && mode == WAV_SELECTED) {
@@ -165,7 +165,7 @@ public class SoundRecorder extends Activity implements OnClickListener {
 				}
 			}	
 		}
-		if (v == stopSound) {
+		if (v == stopSoundButton) {
 			try {
 				if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
 					audioTrack.stop();
